@@ -1,0 +1,29 @@
+package agent.watchdog;
+
+public enum AgentServiceStateEnum{
+    unknown(0),
+    serviceUpAndRunning(1),
+    serviceDown(2),
+    serviceNoHealth(4),
+    dbFailure(8),
+    dbGeneralFailure(32),
+    noDeviceUpdates(64),
+    syncFailure(128),
+    noSync(256);
+    private int value;
+
+    public int getValue(){ return value; }
+
+    AgentServiceStateEnum(int value){
+        this.value = value;
+    }
+
+    public static AgentServiceStateEnum get(int value){
+        for(AgentServiceStateEnum referenceType : values()){
+            if(referenceType.value == value){
+                return referenceType;
+            }
+        }
+        return unknown;
+    }
+}

@@ -1,0 +1,5 @@
+package agent.watchdog;
+
+public class Version{
+
+}
