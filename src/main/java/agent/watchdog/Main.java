@@ -5,6 +5,7 @@ public class Main{
     public static Watchdog watchdog;
 
     public static void main(String[] args){
+        System.setProperty("java.util.logging.manager", WatchdogLogManager.class.getName());
         if(args.length>0){
             //stop the running agent-watchdog
             if("stop".equals(args[0])){

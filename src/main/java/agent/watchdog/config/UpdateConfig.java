@@ -15,13 +15,13 @@ public class UpdateConfig extends ConfigBase {
 	}
 	
 	@XmlTransient
-	private String agentUpdateUrl = "update.vendor.example/update/agent";
+	private String agentUpdateUrl = "https://update.vendor.example/update/agent";
 	
 	@XmlTransient
-	private String modelUpdateUrl = "update.vendor.example/update/model";
+	private String modelUpdateUrl = "https://update.vendor.example/update/model";
 	
 	@XmlTransient
-	private String keyUpdateUrl = "update.vendor.example/update/key";
+	private String keyUpdateUrl = "https://update.vendor.example/update/key";
 	
 	@XmlTransient
 	private String updateLogin = "update";
