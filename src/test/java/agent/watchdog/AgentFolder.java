@@ -3,6 +3,11 @@ package agent.watchdog;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 // a temporary agent installation folder, and the watchdog started in it
 class AgentFolder {
@@ -45,5 +50,30 @@ class AgentFolder {
                 + "<secureServerPort>" + secureServerPort + "</secureServerPort>"
                 + "<secureServerPortEnabled>" + secure + "</secureServerPortEnabled>"
                 + "<proxyPassword>" + proxyPassword + "</proxyPassword></networkConfig>";
+    }
+
+    static String syncConfig(int syncMode, int port, String passwordBase64) {
+        return "<syncConfig><syncMode>" + syncMode + "</syncMode><syncServerURL>localhost</syncServerURL>"
+                + "<syncServerPort>" + port + "</syncServerPort><syncServerLoginName>agent</syncServerLoginName>"
+                + "<syncServerLoginPasswd>" + passwordBase64 + "</syncServerLoginPasswd></syncConfig>";
+    }
+
+    // the agent's health document, of agent-0001
+    static String tasksRunned(String elements) {
+        return "<tasksRunned><agentId>agent-0001</agentId>" + elements + "</tasksRunned>";
+    }
+
+    static String hoursAgo(long hours) {
+        return Instant.now().minus(hours, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    static void zip(Path zip, Map<String, byte[]> entries) throws IOException {
+        Files.createDirectories(zip.getParent());
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+            }
+        }
     }
 }

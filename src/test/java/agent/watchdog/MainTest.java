@@ -22,6 +22,7 @@ class MainTest {
         for (int i = 0; i < 100 && !(Files.exists(log) && agent.log().contains("started")); i++)
             Thread.sleep(100);
         assertTrue(agent.log().contains("Watchdog Service Version: 1.4.1 started"));
+        Thread.sleep(500);  //Main attaches its shutdown hook right after
 
         process.destroy();  //SIGTERM
         assertTrue(process.waitFor(10, TimeUnit.SECONDS));
