@@ -1,5 +1,6 @@
 package agent.watchdog;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,9 +16,7 @@ class MainTest {
     @Test
     void startsInTheAgentFolderAndStopsOnSigterm(@TempDir Path dir) throws Exception {
         AgentFolder agent = new AgentFolder(dir);
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        Process process = run(Main.class, dir);
         Path log = dir.resolve("log/watchdog.0");
         for (int i = 0; i < 100 && !(Files.exists(log) && agent.log().contains("started")); i++)
             Thread.sleep(100);
@@ -27,5 +26,31 @@ class MainTest {
         process.destroy();  //SIGTERM
         assertTrue(process.waitFor(10, TimeUnit.SECONDS));
         assertTrue(agent.log().contains("Watchdog Service stopped"), agent.log());
+    }
+
+    @Test
+    void serviceWrapperStopsItWithStopInTheSameJvm(@TempDir Path dir) throws Exception {
+        AgentFolder agent = new AgentFolder(dir);
+        Process process = run(ServiceWrapper.class, dir);
+        assertTrue(process.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
+        assertEquals(1, agent.log().split("Watchdog Service stopped", -1).length - 1, agent.log());
+    }
+
+    // a service wrapper: starts Main in its JVM, then calls it with stop
+    static class ServiceWrapper {
+        public static void main(String[] args) throws Exception {
+            new Thread(() -> Main.main(new String[0])).start();
+            while (Main.watchdog == null || Main.watchdog.log == null)
+                Thread.sleep(100);
+            Thread.sleep(500);
+            Main.main(new String[]{"stop"});
+        }
+    }
+
+    private static Process run(Class<?> main, Path dir) throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), main.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
     }
 }
