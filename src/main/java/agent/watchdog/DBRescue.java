@@ -11,6 +11,7 @@ import components.base.utils.PathUtils;
 import components.base.utils.ZipUtils;
 
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.logging.Logger;
 
 /**
@@ -83,7 +84,7 @@ public class DBRescue {
             case 200:
                 //save the archive and extract it to the rescue directory
                 InputStream response = con.getResponseStream();
-                String downloadedZip = servicePath + "/temp/" + con.getConnection().getHeaderField("ArchiveName");
+                String downloadedZip = servicePath + "/temp/" + Paths.get(con.getConnection().getHeaderField("ArchiveName")).getFileName();
                 FileUtils.rewrite(response, downloadedZip);
                 con.close();
                 log.info("Received RescueDb from Server: http://" + syncConfig.getSyncServerURL());
@@ -137,7 +138,7 @@ public class DBRescue {
             case 200:
                 //save the archive and extract it to the rescue directory
                 InputStream response = con.getResponseStream();
-                String downloadedZip = servicePath + "/temp/" + con.getConnection().getHeaderField("ArchiveName");
+                String downloadedZip = servicePath + "/temp/" + Paths.get(con.getConnection().getHeaderField("ArchiveName")).getFileName();
                 FileUtils.rewrite(response, downloadedZip);
                 con.close();
                 log.info("Received RescueDb from Server: https://" + syncConfig.getSyncServerURL());

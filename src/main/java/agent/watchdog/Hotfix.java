@@ -144,8 +144,9 @@ public class Hotfix {
             if(con.getHeaderField("Success").equals("true")){
                 //if request sucessful write postdata to disk to install it...
                 String updateDir = servicePath + "/temp";
-                FileUtils.rewrite(con.getResponseStream(), updateDir + "/" + updateInfo.updateFileName);
-                return checkUpdate(updateDir, updateDir + "/" + updateInfo.updateFileName);
+                String updateFile = updateDir + "/" + Paths.get(updateInfo.updateFileName).getFileName();
+                FileUtils.rewrite(con.getResponseStream(), updateFile);
+                return checkUpdate(updateDir, updateFile);
             }
             else{
                 StringWriter strWriter = new StringWriter();

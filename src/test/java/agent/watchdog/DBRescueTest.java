@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -33,6 +36,26 @@ class DBRescueTest extends WithStandIns {
         assertEquals("rescued", Files.readString(agent.root.resolve("dbRescue/db/agent.db")));
         assertFalse(Files.exists(agent.root.resolve("temp/agent-0001.zip")));
         assertTrue(agent.log().contains("Agent Service restarted"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void archiveNamedWithFoldersIsSavedInTemp(boolean https) throws Exception {
+        agent.write("config/SyncConfig.xml", https ? syncConfig(3, httpsPort, "c2VjcmV0") : syncConfig(2, httpPort, "c2VjcmV0"));
+        HttpServer sync = https ? server.https : server.http;
+        sync.removeContext("/sync/getDBRescuePackage");
+        sync.createContext("/sync/getDBRescuePackage", exchange -> {
+            byte[] archive = Files.readAllBytes(rescue);
+            exchange.getResponseHeaders().set("ArchiveName", "rescue/agent-0001.zip");
+            exchange.sendResponseHeaders(200, archive.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(archive);
+            }
+        });
+        agent.start().run();
+
+        assertEquals("rescued", Files.readString(agent.root.resolve("dbRescue/db/agent.db")));
+        assertEquals(0, agent.root.resolve("temp").toFile().list().length);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import agent.watchdog.config.NetworkConfig;
 import agent.watchdog.config.SyncConfig;
 import agent.watchdog.config.UpdateConfig;
+import agent.watchdog.config.UpdateInfo;
 
 import components.base.version.UpdateRequest;
 
@@ -53,6 +54,18 @@ class HotfixTest extends WithStandIns {
         assertTrue(updaterRun.contains("simpleclicks " + agent.root + " examplevendor-agent"), updaterRun);
         assertTrue(updaterRun.contains(agent.root.resolve("temp/agentUpdate").toString()), updaterRun);
         assertFalse(Files.exists(agent.root.resolve("temp/1.0.0.zip")));
+    }
+
+    @Test
+    void hotfixFileNamedWithFoldersIsSavedInTemp() throws Exception {
+        AgentFolder.zip(data.resolve("hotfix/1.0.0.zip"), hotfixPackage());
+        UpdateConfig updateConfig = new UpdateConfig();
+        updateConfig.setAgentUpdateUrl("https://localhost:" + httpsPort + "/update/agent");
+        UpdateRequest request = new UpdateRequest();
+        request.productVersion = "1.0.0";
+        request.updateFileName = "hotfix/1.0.0.zip";
+        UpdateInfo updateInfo = Hotfix.getHotfix(agent.root.toString(), updateConfig, new NetworkConfig(), request);
+        assertEquals("1.0.1", updateInfo.updateVersion);
     }
 
     @Test
