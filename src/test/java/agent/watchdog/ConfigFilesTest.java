@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import agent.watchdog.config.NetworkConfig;
 import agent.watchdog.config.SyncConfig;
 import agent.watchdog.config.SyncModes;
+import agent.watchdog.config.UpdateConfig;
 
 import java.nio.file.Path;
 
@@ -51,6 +52,15 @@ class ConfigFilesTest {
         assertTrue(syncConfig.load(folder));
         assertEquals("secret", syncConfig.getSyncServerLoginPasswd());
         assertFalse(new SyncConfig().load(dir + "/lib"));
+
+        //the update server's login is the built-in one unless UpdateConfig.xml sets it
+        UpdateConfig updateConfig = new UpdateConfig();
+        assertTrue(updateConfig.load(folder));
+        assertEquals("update", updateConfig.getUpdateLogin());
+        agent.write("config/UpdateConfig.xml", "<updateConfig><updateLogin>agent7</updateLogin><updatePasswd>secret</updatePasswd></updateConfig>");
+        assertTrue(updateConfig.load(folder));
+        assertEquals("agent7", updateConfig.getUpdateLogin());
+        assertEquals("secret", updateConfig.getUpdatePasswd());
     }
 
     @Test

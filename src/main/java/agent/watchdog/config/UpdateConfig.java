@@ -23,10 +23,8 @@ public class UpdateConfig extends ConfigBase {
 	@XmlTransient
 	private String keyUpdateUrl = "https://update.vendor.example/update/key";
 	
-	@XmlTransient
 	private String updateLogin = "update";
 	
-	@XmlTransient
 	private String updatePasswd = "UPDATE_PASSWORD";
 	
 	@ObjectPropertyChange
@@ -107,6 +105,14 @@ public class UpdateConfig extends ConfigBase {
 
 	public synchronized String getUpdatePasswd() {
 		return updatePasswd;
+	}
+
+	public synchronized void setUpdateLogin(String updateLogin) {
+		this.updateLogin = updateLogin;
+	}
+
+	public synchronized void setUpdatePasswd(String updatePasswd) {
+		this.updatePasswd = updatePasswd;
 	}
 
 	public synchronized void setAgentUpdateUrl(String agentUpdateUrl) {
