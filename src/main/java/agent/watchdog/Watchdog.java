@@ -217,6 +217,7 @@ public class Watchdog extends TimerTask {
     }
 
     public void stop() {
+        timer.cancel();
         timer.purge();
 
         synchronized (this) {

@@ -1,11 +1,13 @@
 package agent.watchdog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,18 @@ class MainTest {
         assertTrue(process.waitFor(10, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());
         assertEquals(1, agent.log().split("Watchdog Service stopped", -1).length - 1, agent.log());
+    }
+
+    @Test
+    void stopEndsTheChecks(@TempDir Path dir) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AgentFolder agent = new AgentFolder(dir);
+        agent.start();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer")).findFirst().get();
+        agent.stop();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     // a service wrapper: starts Main in its JVM, then calls it with stop
