@@ -422,7 +422,7 @@ public class Watchdog extends TimerTask {
             if ((state.serviceState & AgentServiceStateEnum.dbFailure.getValue()) != AgentServiceStateEnum.dbFailure.getValue())
             {
                 //Agent Service is down but no dbError, it may hang on something:
-                if(healthInfo.getStartUpTryTime() != null) {  //CheckTime!
+                if(healthInfo != null && healthInfo.getStartUpTryTime() != null) {  //CheckTime!
                     log.info("Last Startup try Time:"+ healthInfo.getStartUpTryTime());
                     if(healthInfo.getLastStopTime() != null)
                         log.info("Last Stop Time:"+ healthInfo.getLastStopTime());

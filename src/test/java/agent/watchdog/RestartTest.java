@@ -24,4 +24,12 @@ class RestartTest extends WithStandIns {
         assertTrue(agent.log().contains("Trying to restart Agent Service"));
         assertTrue(agent.log().contains("Agent Service restarted"));  //the service manager answered 0
     }
+
+    @Test
+    void downAgentWithoutHealthFileIsLeftAlone() throws Exception {
+        agent.start().run();
+        assertTrue(agent.log().contains("Can not read to Agent Service health file."));
+        assertFalse(agent.log().contains("Exception"), agent.log());
+        assertFalse(agent.log().contains("Trying to restart Agent Service"));
+    }
 }
