@@ -134,17 +134,17 @@ public class Hotfix {
      */
     public static UpdateInfo getHotfix(String servicePath, UpdateConfig updateConfig, NetworkConfig
             networkConfig, final
-                                       UpdateRequest updateInfo) throws Exception{
+                                       UpdateRequest updateRequest) throws Exception{
         HTTPSConnection con = getHTTPSConnection(networkConfig);
         //send update-request to get a hotfix-package
-        con.sendUpdateRequest(updateConfig.getAgentUpdateUrl() + "/getHotfix", updateInfo.productId, updateConfig
+        con.sendUpdateRequest(updateConfig.getAgentUpdateUrl() + "/getHotfix", updateRequest.productId, updateConfig
                         .getUpdateLogin(),
-                updateConfig.getUpdatePasswd(), updateInfo);
+                updateConfig.getUpdatePasswd(), updateRequest);
         if(con.getResponse() == 200){
             if(con.getHeaderField("Success").equals("true")){
                 //if request sucessful write postdata to disk to install it...
                 String updateDir = servicePath + "/temp";
-                String updateFile = updateDir + "/" + Paths.get(updateInfo.updateFileName).getFileName();
+                String updateFile = updateDir + "/" + Paths.get(updateRequest.updateFileName).getFileName();
                 FileUtils.rewrite(con.getResponseStream(), updateFile);
                 return checkUpdate(updateDir, updateFile);
             }
@@ -170,19 +170,19 @@ public class Hotfix {
         //just to cleanup when update-package is not valid
         try{
             //is version.nfo present
-            Properties installedVersion = null;
-            Properties newVersion = null;
+            Properties updateVersion = null;
+            Properties updateBrand = null;
             if(FileUtils.exists(updateDir + "/lib/version.nfo")){
-                installedVersion = new Properties();
-                installedVersion.load(new FileInputStream(updateDir + "/lib/version.nfo"));
+                updateVersion = new Properties();
+                updateVersion.load(new FileInputStream(updateDir + "/lib/version.nfo"));
             }
             else{
                 success = false;
                 throw new Exception("Invalid Hotfix Package");
             }
             if(FileUtils.exists(updateDir + "/lib/brand.nfo")){
-                newVersion = new Properties();
-                newVersion.load(new FileInputStream(updateDir + "/lib/brand.nfo"));
+                updateBrand = new Properties();
+                updateBrand.load(new FileInputStream(updateDir + "/lib/brand.nfo"));
             }
             else{
                 success = false;
@@ -198,7 +198,7 @@ public class Hotfix {
 
             UpdateInfo updateInfo = new UpdateInfo();
             updateInfo.updatePath = updateDir;
-            updateInfo.updateVersion = installedVersion.getProperty("version.agent");
+            updateInfo.updateVersion = updateVersion.getProperty("version.agent");
             return updateInfo;
         }
         finally{
