@@ -19,9 +19,9 @@ public enum AgentServiceStateEnum{
     }
 
     public static AgentServiceStateEnum get(int value){
-        for(AgentServiceStateEnum referenceType : values()){
-            if(referenceType.value == value){
-                return referenceType;
+        for(AgentServiceStateEnum state : values()){
+            if(state.value == value){
+                return state;
             }
         }
         return unknown;

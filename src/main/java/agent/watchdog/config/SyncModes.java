@@ -11,7 +11,7 @@ public enum SyncModes {
 	private int port;
 	public int getValue() { return this.value; }
 	public String getName() { return this.name(); }
-	public int getXvalue() { return this.port; } // default port
+	public int getPort() { return this.port; } // default port
 	
 	SyncModes(int value, int port) { 
 		this.value = value;
