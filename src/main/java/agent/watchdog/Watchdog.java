@@ -238,8 +238,6 @@ public class Watchdog extends TimerTask {
     }
 
     URLConnection getHTTPSConnection(int port) throws Exception {
-        URLConnection con = null;
-
         // Create a new trust manager that trust all certificates
         TrustManager[] trustAllCerts = new TrustManager[]{
             new X509TrustManager() {
@@ -267,10 +265,10 @@ public class Watchdog extends TimerTask {
 
         //Install the new Hostname verifier and socket factory to the https connection.
         URL url = new URL("https://localhost:"+ port +"/json/system/health");
-        con = url.openConnection();
-        ((HttpsURLConnection) con).setHostnameVerifier(allHostsValid);
-        ((HttpsURLConnection) con).setSSLSocketFactory(sc.getSocketFactory());
-        ((HttpURLConnection) con).setRequestMethod("GET");
+        HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+        con.setHostnameVerifier(allHostsValid);
+        con.setSSLSocketFactory(sc.getSocketFactory());
+        con.setRequestMethod("GET");
 
         con.connect();
 
