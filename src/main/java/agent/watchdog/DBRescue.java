@@ -10,7 +10,6 @@ import components.base.utils.FileUtils;
 import components.base.utils.PathUtils;
 import components.base.utils.ZipUtils;
 
-import java.io.InputStream;
 import java.nio.file.Paths;
 import java.util.logging.Logger;
 
@@ -73,8 +72,7 @@ public class DBRescue {
         con.setProxyPassword(networkconfig.getProxyPassword());
         con.setProxyUseDefault(networkconfig.isProxyUseDefault());
         //send request to server
-        String syncServer = syncConfig.getSyncServerURL();
-        String url = syncServer + ":" + syncConfig.getSyncServerPort();
+        String url = syncConfig.getSyncServerURL() + ":" + syncConfig.getSyncServerPort();
         con.sendGet(url + "/sync/getDBRescuePackage", agentId, syncConfig.getSyncServerLoginName(), syncConfig
                 .getSyncServerLoginPasswd());
         //check server response
@@ -83,9 +81,8 @@ public class DBRescue {
             //client got a archive to restore
             case 200:
                 //save the archive and extract it to the rescue directory
-                InputStream response = con.getResponseStream();
                 String downloadedZip = servicePath + "/temp/" + Paths.get(con.getConnection().getHeaderField("ArchiveName")).getFileName();
-                FileUtils.rewrite(response, downloadedZip);
+                FileUtils.rewrite(con.getResponseStream(), downloadedZip);
                 con.close();
                 log.info("Received RescueDb from Server: http://" + syncConfig.getSyncServerURL());
                 PathUtils.createDirectory(dbRescuePath);
@@ -127,8 +124,7 @@ public class DBRescue {
         con.setProxyPassword(networkconfig.getProxyPassword());
         con.setProxyUseDefault(networkconfig.isProxyUseDefault());
         //send request to server
-        String syncServer = syncConfig.getSyncServerURL();
-        String url = syncServer + ":" + syncConfig.getSyncServerPort();
+        String url = syncConfig.getSyncServerURL() + ":" + syncConfig.getSyncServerPort();
         con.sendGet(url + "/sync/getDBRescuePackage", agentId, syncConfig.getSyncServerLoginName(), syncConfig
                 .getSyncServerLoginPasswd());
         //check server response
@@ -137,9 +133,8 @@ public class DBRescue {
             //client got a archive to restore
             case 200:
                 //save the archive and extract it to the rescue directory
-                InputStream response = con.getResponseStream();
                 String downloadedZip = servicePath + "/temp/" + Paths.get(con.getConnection().getHeaderField("ArchiveName")).getFileName();
-                FileUtils.rewrite(response, downloadedZip);
+                FileUtils.rewrite(con.getResponseStream(), downloadedZip);
                 con.close();
                 log.info("Received RescueDb from Server: https://" + syncConfig.getSyncServerURL());
                 PathUtils.createDirectory(dbRescuePath);
