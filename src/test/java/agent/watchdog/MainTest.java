@@ -51,11 +51,12 @@ class MainTest {
         assertFalse(timer.isAlive());
     }
 
-    // a service wrapper: starts Main in its JVM, then calls it with stop
+    // a service wrapper: starts Main in its JVM, then, once it has started, calls it with stop
     static class ServiceWrapper {
         public static void main(String[] args) throws Exception {
             new Thread(() -> Main.main(new String[0])).start();
-            while (Main.watchdog == null || Main.watchdog.log == null)
+            Path log = Paths.get("log/watchdog.0");
+            while (!Files.exists(log) || !Files.readString(log).contains("started"))
                 Thread.sleep(100);
             Thread.sleep(500);
             Main.main(new String[]{"stop"});
